@@ -389,7 +389,7 @@ class BottomFragmentCollectionView : BottomSheetDialogFragment() {
         // image.
         confirmBtn.setOnClickListener {
             if(!signature.isEmpty) {
-                signatureStr = handlerPhotos.convertBitmapToString(signature.signatureBitmap).toString()
+                signatureStr = handlerPhotos.convertBitmapToString(signature.getSignatureBitmap()).toString()
                 val signatureBitmap = handlerPhotos.convertStringToBitmap(signatureStr)
                 GlideApp.with(context)
                         .asBitmap()
@@ -433,7 +433,7 @@ class BottomFragmentCollectionView : BottomSheetDialogFragment() {
 
         dialog.setOnShowListener { dialogInterface ->
             val bottomSheetDialog = dialogInterface as BottomSheetDialog
-            val bottomSheet = bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)
+            val bottomSheet = bottomSheetDialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             if (bottomSheet != null) {
                 val behaviour = BottomSheetBehavior.from(bottomSheet)
                 // The sheet is made full height before it is set to STATE_EXPANDED, so expanding

@@ -68,7 +68,7 @@ class BottomFragmentDemo : BottomSheetDialogFragment() {
         dialog.setOnShowListener {
             val d = it as BottomSheetDialog
             val parentLayout: View? =
-                d.findViewById(R.id.design_bottom_sheet)
+                d.findViewById(com.google.android.material.R.id.design_bottom_sheet)
             // If the Material sheet container is not found, the dialog keeps its default height
             // and drag behavior.
             if(parentLayout != null) {

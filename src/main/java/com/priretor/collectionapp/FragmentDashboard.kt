@@ -103,7 +103,7 @@ class FragmentDashboard : Fragment() {
         // Network call and JSON parsing run on the IO dispatcher; every view update is posted back
         // with runOnUiThread.
         lifecycleScope.launch(Dispatchers.IO) {
-            val result: Array<String> = handlerApi.httpPostJson(urlStr, postData)
+            val result: Array<String?> = handlerApi.httpPostJson(urlStr, postData)
             // Only element 1 of the returned array is parsed as the response body.
             val contentStr = result[1]
             try {

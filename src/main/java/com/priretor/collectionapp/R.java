@@ -14,13 +14,13 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int maskSpecs_animationDuration = 2130969247;
-        public static final int maskSpecs_dropOff = 2130969248;
-        public static final int maskSpecs_intensity = 2130969249;
-        public static final int maskSpecs_maskColor = 2130969250;
-        public static final int maskSpecs_maskMode = 2130969251;
-        public static final int maskSpecs_startDelayed = 2130969252;
-        public static final int startAnimation = 2130969517;
+        public static final int maskSpecs_animationDuration = 2130772639;
+        public static final int maskSpecs_dropOff = 2130772640;
+        public static final int maskSpecs_intensity = 2130772641;
+        public static final int maskSpecs_maskColor = 2130772642;
+        public static final int maskSpecs_maskMode = 2130772643;
+        public static final int maskSpecs_startDelayed = 2130772644;
+        public static final int startAnimation = 2130772909;
 
         private attr() {
         }

@@ -22,7 +22,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
         Log.d("Data","Run")
         val data= arrayOfNulls<String>(2)
         val posts = postData
-        // The label lets a non-200 status leave the try with break, skipping the body read.
+        // A non-200 status returns at once, skipping the body read.
         budgetapi@ try {
             val url = URL(urlStr)
             val postString = getPostString(posts)
@@ -54,7 +54,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
                 Log.d("Data", "Connection Error")
                 data[0]="NO"
                 data[1]=""
-                break@budgetapi
+                return data
             }
             try {
                 var request = ""
@@ -113,7 +113,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
                 Log.d("Data", "Connection Error")
                 data[0]="NO"
                 data[1]=""
-                break@budgetapi
+                return data
             }
             try {
                 var request = ""
