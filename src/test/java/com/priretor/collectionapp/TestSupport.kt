@@ -1,0 +1,100 @@
+package com.priretor.collectionapp
+
+import android.content.ContentValues
+import android.os.Looper
+import com.priretor.collectionapp.classes.HandlerDatabase
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URI
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the company server's stand-in (stubs/api_server.py) on the port of R.string.api_url_main for
+ * one test, with fresh seed data.
+ */
+class StubServer : ExternalResource() {
+    private var process: Process? = null
+    lateinit var baseUrl: String
+
+    override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        baseUrl = app.getString(R.string.api_url_main) + app.getString(R.string.api_url_version)
+        val port = URI(baseUrl).port
+        val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/api_server.py").exists() }
+        process = ProcessBuilder("python3", File(root, "stubs/api_server.py").path, "--port", "$port")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            try {
+                Socket("127.0.0.1", port).close()
+                return
+            } catch (e: Exception) {
+                check(System.currentTimeMillis() < deadline) { "the server stand-in did not start" }
+                Thread.sleep(50)
+            }
+        }
+    }
+
+    override fun after() {
+        process?.destroy()
+        process?.waitFor(5, TimeUnit.SECONDS)
+    }
+
+    /** One call, as the app makes it: a JSON POST, the JSON answer. */
+    fun post(path: String, body: JSONObject): JSONObject {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * Signs a seed user in on the server and stores the session the way ActivityLogin does, so a
+     * screen can be opened directly. Returns the request body that carries the session.
+     */
+    fun signIn(company: String = "CHT", username: String = "alice", password: String = "alice123"): JSONObject {
+        val app = RuntimeEnvironment.getApplication()
+        val md5 = java.security.MessageDigest.getInstance("MD5").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+        val login = post("login.php", JSONObject().put("company", company).put("username", username).put("password", md5)).getJSONObject("login")
+        val session = JSONObject().put("company", company).put("user_id", login.getString("user_id")).put("session_token", login.getString("session_token"))
+        val profile = post("profile.php", session).getJSONObject("profile")
+        HandlerDatabase(app).updateData(ContentValues().apply {
+            put("USERID", login.getString("user_id"))
+            put("COMPANY", company)
+            put("TOKEN", login.getString("session_token"))
+            put("IS_LOGIN", "YES")
+            put("FULLNAME", profile.getString("full_name"))
+            put("EMAIL", profile.getString("email"))
+            put("IMAGE", profile.getString("image"))
+        }, "user")
+        val general = post(app.getString(R.string.api_url_collection) + "general_profile.php", session).getJSONObject("general_profile")
+        val folder = File(app.filesDir, "GENERAL").apply { mkdirs() }
+        File(folder, "company_detail.json").writeText(general.getJSONObject("company_detail").toString())
+        File(folder, "payment_mode.json").writeText(general.getJSONArray("payment_mode").toString())
+        File(folder, "bank.json").writeText(general.getJSONArray("bank").toString())
+        return session
+    }
+}
+
+/** Runs the main looper until the condition holds; the app's calls run on real IO threads. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+        Thread.sleep(20)
+    }
+}
+
+/** Lets the main looper's clock run on, for the app's postDelayed steps. */
+fun advance(ms: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+}
