@@ -3,6 +3,7 @@ package com.priretor.collectionapp
 import android.content.ContentValues
 import android.os.Looper
 import com.priretor.collectionapp.classes.HandlerDatabase
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -80,6 +81,20 @@ class StubServer : ExternalResource() {
         File(folder, "payment_mode.json").writeText(general.getJSONArray("payment_mode").toString())
         File(folder, "bank.json").writeText(general.getJSONArray("bank").toString())
         return session
+    }
+
+    /** Uploads a collection of today through the server, as the documents dialog does. Returns its number. */
+    fun upload(session: JSONObject, customer: String, ledger: JSONObject, payment: JSONObject): String {
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        val paymentData = JSONObject().put("customer_selection", JSONArray().put(customer))
+            .put("ledger_selection", JSONArray().put(ledger)).put("customer_gl_code", customer)
+            .put("document_date", today).put("payment_amount", payment.getString("amount"))
+            .put("payment_mode", JSONArray().put(payment))
+        val body = JSONObject(session.toString()).put("device_id", "test")
+            .put("upload_data", JSONObject().put("document_date", today).put("latitude", "0").put("longitude", "0").put("payment_data", paymentData))
+        val app = RuntimeEnvironment.getApplication()
+        return post(app.getString(R.string.api_url_collection) + "upload_collection_payment.php", body)
+            .getJSONObject("payment_status").getString("document_no")
     }
 }
 
