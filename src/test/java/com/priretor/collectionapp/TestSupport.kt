@@ -2,6 +2,7 @@ package com.priretor.collectionapp
 
 import android.content.ContentValues
 import android.os.Looper
+import android.view.View
 import com.priretor.collectionapp.classes.HandlerDatabase
 import org.json.JSONArray
 import org.json.JSONObject
@@ -97,6 +98,60 @@ class StubServer : ExternalResource() {
             .getJSONObject("payment_status").getString("document_no")
     }
 }
+
+/** A ledger line of the upload, as the documents dialog writes it. */
+fun ledgerLine(year: String, id: String, documentNo: String, debit: String, credit: String, toPay: String): JSONObject =
+    JSONObject().put("year", year).put("id", id).put("gl_code", "").put("date", "").put("document_no", documentNo)
+        .put("description", "").put("reference_no", "").put("debit", debit).put("credit", credit)
+        .put("to_pay", toPay).put("is_addhoc", "NO")
+
+/** A payment line of the upload, as the payment sheet writes it. */
+fun paymentLine(mode: String, amount: String, bank: String = "", reference: String = "", chequeNo: String = "", chequeDate: String = ""): JSONObject =
+    JSONObject().put("mode", mode).put("amount", amount).put("bank", bank).put("reference_no", reference)
+        .put("cheque_no", chequeNo).put("cheque_date", chequeDate)
+
+val thisYear: String get() = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toString()
+
+/** The shown dialog fragment of that tag, once its view is there. */
+inline fun <reified T : androidx.fragment.app.Fragment> androidx.fragment.app.FragmentManager.shown(tag: String): T {
+    waitFor { (findFragmentByTag(tag) as? T)?.view != null }
+    return findFragmentByTag(tag) as T
+}
+
+/** The view of row `index` of a list, laying the list out when it has not been. */
+fun androidx.recyclerview.widget.RecyclerView.row(index: Int): View {
+    waitFor {
+        if (findViewHolderForAdapterPosition(index) == null) {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 4000)
+        }
+        findViewHolderForAdapterPosition(index) != null
+    }
+    return findViewHolderForAdapterPosition(index)!!.itemView
+}
+
+/** Picks a date in the date picker shown in that manager, as its OK button does. */
+fun androidx.fragment.app.FragmentManager.pickDate(millis: Long) {
+    val picker = fragments.filterIsInstance<com.google.android.material.datepicker.MaterialDatePicker<*>>().last()
+    val field = com.google.android.material.datepicker.MaterialDatePicker::class.java.getDeclaredField("onPositiveButtonClickListeners")
+    field.isAccessible = true
+    @Suppress("UNCHECKED_CAST")
+    (field.get(picker) as Set<com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<Long>>).forEach { it.onPositiveButtonClick(millis) }
+    picker.dismiss()
+}
+
+/** Draws a stroke on a view by touch, as a finger would. */
+fun View.stroke() {
+    val t = android.os.SystemClock.uptimeMillis()
+    val points = listOf(10f to 10f, 60f to 40f, 120f to 20f, 160f to 80f)
+    points.forEachIndexed { i, (x, y) ->
+        val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; points.lastIndex -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+        dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20L, action, x, y, 0))
+    }
+}
+
+/** The text of the TextView with that id below this view. */
+fun View.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
 
 /** Runs the main looper until the condition holds; the app's calls run on real IO threads. */
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
