@@ -757,7 +757,7 @@ class PReceipt
             }
             if (tempStrLength + 1 > length) {
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
             } else {
                 result += allChar[i]
                 rowStr += allChar[i]
