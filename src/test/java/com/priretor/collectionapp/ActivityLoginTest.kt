@@ -3,7 +3,6 @@ package com.priretor.collectionapp
 import android.widget.Button
 import android.widget.EditText
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
-import com.priretor.collectionapp.classes.HandlerDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,9 +42,6 @@ class ActivityLoginTest {
         login.findViewById<Button>(R.id.button_signin).performClick()
     }
 
-    private fun user(column: String): String {
-        HandlerDatabase(app).getAllData("user").use { it.moveToFirst(); return it.getString(it.getColumnIndexOrThrow(column)) }
-    }
 
     @Test
     fun rightPasswordStoresUserAndOpensMainScreen() {
@@ -55,12 +51,12 @@ class ActivityLoginTest {
         type("CHT", "alice", "alice123")
         waitFor { shadowOf(login).peekNextStartedActivity() != null && File(app.filesDir, "GENERAL/bank.json").exists() }
         assertEquals(ActivityMain::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        assertEquals("YES", user("IS_LOGIN"))
-        assertEquals("U001", user("USERID"))
-        assertEquals("CHT", user("COMPANY"))
-        assertEquals(32, user("TOKEN").length)
-        assertEquals("Alice Tan", user("FULLNAME"))
-        assertTrue(user("IMAGE").startsWith("/9j/"))
+        assertEquals("YES", storedUser("IS_LOGIN"))
+        assertEquals("U001", storedUser("USERID"))
+        assertEquals("CHT", storedUser("COMPANY"))
+        assertEquals(32, storedUser("TOKEN").length)
+        assertEquals("Alice Tan", storedUser("FULLNAME"))
+        assertTrue(storedUser("IMAGE").startsWith("/9j/"))
         assertTrue(File(app.filesDir, "GENERAL/company_detail.json").exists())
         assertTrue(File(app.filesDir, "GENERAL/payment_mode.json").exists())
     }
@@ -70,7 +66,7 @@ class ActivityLoginTest {
         type("CHT", "alice", "")
         assertEquals("Please fill in before proceed", ShadowToast.getTextOfLatestToast())
         assertTrue(login.findViewById<Button>(R.id.button_signin).isEnabled)
-        assertEquals("NO", user("IS_LOGIN"))
+        assertEquals("NO", storedUser("IS_LOGIN"))
     }
 
     @Test
@@ -82,6 +78,6 @@ class ActivityLoginTest {
         assertTrue(login.findViewById<Button>(R.id.button_signin).isEnabled)
         assertTrue(login.findViewById<EditText>(R.id.password).isEnabled)
         assertNull(shadowOf(login).nextStartedActivity)
-        assertEquals("NO", user("IS_LOGIN"))
+        assertEquals("NO", storedUser("IS_LOGIN"))
     }
 }

@@ -27,9 +27,6 @@ class ActivityMainTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun user(column: String): String {
-        HandlerDatabase(app).getAllData("user").use { it.moveToFirst(); return it.getString(it.getColumnIndexOrThrow(column)) }
-    }
 
     private fun ActivityMain.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
 
@@ -67,12 +64,12 @@ class ActivityMainTest {
         main.findViewById<NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.logout, 0)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("You are about to sign out", shadowOf(dialog).message.toString())
-        assertEquals("YES", user("IS_LOGIN"))
+        assertEquals("YES", storedUser("IS_LOGIN"))
 
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { main.isFinishing }
-        assertEquals("NO", user("IS_LOGIN"))
-        assertEquals("", user("FULLNAME"))
+        assertEquals("NO", storedUser("IS_LOGIN"))
+        assertEquals("", storedUser("FULLNAME"))
         assertEquals(ActivitySplash::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
@@ -81,12 +78,12 @@ class ActivityMainTest {
         server.signIn()
         HandlerDatabase(app).updateData(ContentValues().apply { put("TOKEN", "revoked") }, "user")
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        waitFor { user("IS_LOGIN") == "NO" }
+        waitFor { storedUser("IS_LOGIN") == "NO" }
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Session expired, please sign in again", ShadowToast.getTextOfLatestToast())
         advance(1000)
         waitFor { main.isFinishing }
         assertEquals(ActivitySplash::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertEquals("", user("USERID"))
+        assertEquals("", storedUser("USERID"))
     }
 }

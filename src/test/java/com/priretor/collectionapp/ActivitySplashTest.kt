@@ -23,9 +23,6 @@ class ActivitySplashTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun user(column: String): String {
-        HandlerDatabase(app).getAllData("user").use { it.moveToFirst(); return it.getString(it.getColumnIndexOrThrow(column)) }
-    }
 
     @Test
     fun withoutUserFetchesCompaniesThenOpensSignIn() {
@@ -45,16 +42,16 @@ class ActivitySplashTest {
         HandlerDatabase(app).updateData(ContentValues().apply { put("FULLNAME", ""); put("EMAIL", "") }, "user")
 
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        waitFor { File(app.filesDir, "GENERAL/bank.json").exists() && user("FULLNAME") != "" }
-        assertEquals("Alice Tan", user("FULLNAME"))
-        assertEquals("alice@chtrading.example", user("EMAIL"))
+        waitFor { File(app.filesDir, "GENERAL/bank.json").exists() && storedUser("FULLNAME") != "" }
+        assertEquals("Alice Tan", storedUser("FULLNAME"))
+        assertEquals("alice@chtrading.example", storedUser("EMAIL"))
         assertTrue(File(app.filesDir, "GENERAL/company_detail.json").readText().contains("CH Trading Sdn Bhd"))
         assertTrue(File(app.filesDir, "GENERAL/payment_mode.json").readText().contains("CHQ"))
 
         waitFor { advance(100); shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals(ActivityMain::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals("Welcome back Alice Tan", ShadowToast.getTextOfLatestToast())
-        assertEquals(session.getString("session_token"), user("TOKEN"))
+        assertEquals(session.getString("session_token"), storedUser("TOKEN"))
     }
 
     @Test
@@ -63,9 +60,9 @@ class ActivitySplashTest {
         HandlerDatabase(app).updateData(ContentValues().apply { put("TOKEN", "expired") }, "user")
 
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        waitFor { user("IS_LOGIN") == "NO" }
-        assertEquals("", user("USERID"))
-        assertEquals("", user("TOKEN"))
+        waitFor { storedUser("IS_LOGIN") == "NO" }
+        assertEquals("", storedUser("USERID"))
+        assertEquals("", storedUser("TOKEN"))
 
         waitFor { advance(100); shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals(ActivityLogin::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)

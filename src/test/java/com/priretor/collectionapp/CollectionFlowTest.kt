@@ -11,7 +11,6 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -48,10 +47,7 @@ class CollectionFlowTest {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         session = server.signIn()
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.customer_list, 0)
-        advance(300)
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.main_container) is FragmentCustomerList }
-        customers = main.supportFragmentManager.findFragmentById(R.id.main_container) as FragmentCustomerList
+        customers = main.openFromDrawer(R.id.customer_list)
         customers.requireView().findViewById<EditText>(R.id.customer_search).setText(search)
         customers.requireView().findViewById<View>(R.id.search_button).performClick()
         val list = customers.requireView().findViewById<RecyclerView>(R.id.recycle_view)
@@ -259,15 +255,11 @@ class CollectionFlowTest {
     private fun addPayment(payment: View, mode: Int?, amount: String, bank: Int? = null, chequeNo: String = ""): AlertDialog {
         payment.findViewById<View>(R.id.add_payment_card).performClick()
         val dialog = latestDialog()
-        if (mode != null) {
-            val modes = dialog.findViewById<AutoCompleteTextView>(R.id.payment_mode)
-            modes.setText(modes.adapter.getItem(mode).toString(), false)
-            modes.onItemClickListener.onItemClick(null, null, mode, mode.toLong())
-        }
-        if (bank != null) {
-            val banks = dialog.findViewById<AutoCompleteTextView>(R.id.bank)
-            banks.setText(banks.adapter.getItem(bank).toString(), false)
-            banks.onItemClickListener.onItemClick(null, null, bank, bank.toLong())
+        for ((id, position) in listOf(R.id.payment_mode to mode, R.id.bank to bank)) {
+            if (position == null) continue
+            val list = dialog.findViewById<AutoCompleteTextView>(id)
+            list.setText(list.adapter.getItem(position).toString(), false)
+            list.onItemClickListener.onItemClick(null, null, position, position.toLong())
         }
         dialog.findViewById<EditText>(R.id.payment_amount).setText(amount)
         dialog.findViewById<EditText>(R.id.cheque_no).setText(chequeNo)

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -41,10 +40,7 @@ class CollectionReportTest {
         documentNo = server.upload(session, "C100", ledgerLine(thisYear, "1", "INV-1001", "1200.00", "0.00", "250.00"),
             paymentLine("CHQ", "250.00", "MBB", "REF-9", "778899", "2026-12-31"))
         main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.collection_report, 0)
-        advance(300)
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.main_container) is FragmentCollectionReport }
-        return main.supportFragmentManager.findFragmentById(R.id.main_container) as FragmentCollectionReport
+        return main.openFromDrawer(R.id.collection_report)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothManager
 import android.content.ContentValues
 import android.content.Context
 import android.view.View
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.priretor.collectionapp.classes.HandlerDatabase
 import org.junit.Assert.assertEquals
@@ -31,10 +30,7 @@ class FragmentSettingTest {
     private fun openSetting(): Pair<ActivityMain, View> {
         server.signIn()
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.setting, 0)
-        advance(300)
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.main_container) is FragmentSetting }
-        return main to main.supportFragmentManager.findFragmentById(R.id.main_container)!!.requireView()
+        return main to main.openFromDrawer<FragmentSetting>(R.id.setting).requireView()
     }
 
     private fun setting(column: String): String {

@@ -9,7 +9,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.priretor.collectionapp.classes.HandlerDatabase
 import com.priretor.collectionapp.print.PReceipt
 import org.json.JSONArray
@@ -90,10 +89,7 @@ class PrintTest {
         val documentNo = server.upload(session, "C100", ledgerLine(thisYear, "1", "INV-1001", "1200.00", "0.00", "250.00"),
             paymentLine("CHQ", "250.00", "MBB", "REF-9", "778899", "2026-12-31"))
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.collection_report, 0)
-        advance(300)
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.main_container) is FragmentCollectionReport }
-        val report = main.supportFragmentManager.findFragmentById(R.id.main_container) as FragmentCollectionReport
+        val report = main.openFromDrawer<FragmentCollectionReport>(R.id.collection_report)
         val list = report.requireView().findViewById<RecyclerView>(R.id.recycle_view)
         waitFor { list.adapter!!.itemCount == 1 }
         list.row(0).findViewById<View>(R.id.item_card).performClick()

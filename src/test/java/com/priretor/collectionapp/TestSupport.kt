@@ -153,6 +153,19 @@ fun View.stroke() {
 /** The text of the TextView with that id below this view. */
 fun View.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
 
+/** A column of the stored user row. */
+fun storedUser(column: String): String {
+    HandlerDatabase(RuntimeEnvironment.getApplication()).getAllData("user").use { it.moveToFirst(); return it.getString(it.getColumnIndexOrThrow(column)) }
+}
+
+/** Chooses a drawer item of the main screen and returns the screen it shows. */
+inline fun <reified T : androidx.fragment.app.Fragment> ActivityMain.openFromDrawer(itemId: Int): T {
+    findViewById<com.google.android.material.navigation.NavigationView>(R.id.navi).menu.performIdentifierAction(itemId, 0)
+    advance(300)
+    waitFor { supportFragmentManager.findFragmentById(R.id.main_container) is T }
+    return supportFragmentManager.findFragmentById(R.id.main_container) as T
+}
+
 /** Runs the main looper until the condition holds; the app's calls run on real IO threads. */
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
