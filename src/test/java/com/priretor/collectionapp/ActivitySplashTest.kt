@@ -28,7 +28,7 @@ class ActivitySplashTest {
     fun withoutUserFetchesCompaniesThenOpensSignIn() {
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         val companyFile = File(app.filesDir, "GENERAL/company.json")
-        waitFor { companyFile.exists() }
+        waitFor { companyFile.length() > 0 }
         assertEquals(listOf("CHT", "CHS"), JSONArray(companyFile.readText()).let { a -> (0 until a.length()).map { a.getString(it) } })
 
         waitFor { advance(100); shadowOf(splash).peekNextStartedActivity() != null }

@@ -48,10 +48,11 @@ class CollectionFlowTest {
         session = server.signIn()
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         customers = main.openFromDrawer(R.id.customer_list)
+        waitFor { customers.loaded() }
         customers.requireView().findViewById<EditText>(R.id.customer_search).setText(search)
         customers.requireView().findViewById<View>(R.id.search_button).performClick()
         val list = customers.requireView().findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { list.adapter!!.itemCount > 0 }
+        waitFor { customers.loaded() && list.adapter!!.itemCount > 0 }
         return list
     }
 
@@ -75,7 +76,7 @@ class CollectionFlowTest {
         list.tapCustomer(0, 1)
         val documents = select()
         val rows = documents.requireView().findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { rows.adapter!!.itemCount == 3 }
+        waitFor { documents.loaded() && rows.adapter!!.itemCount == 3 }
         return documents to rows
     }
 
@@ -150,7 +151,7 @@ class CollectionFlowTest {
         // History: the years before the company's gl_start_year.
         year.setText("History", false)
         year.onItemClickListener.onItemClick(null, null, 0, 0)
-        waitFor { rows.adapter!!.itemCount == 1 }
+        waitFor { documents.loaded() && rows.adapter!!.itemCount == 1 }
         assertEquals("INV-0701", rows.row(0).text(R.id.item_doc_no))
         assertEquals("${y - 3}", rows.row(0).text(R.id.item_year))
         rows.row(0).findViewById<View>(R.id.item_card).performClick()

@@ -48,7 +48,7 @@ class CollectionReportTest {
         val report = openReport()
         val view = report.requireView()
         val list = view.findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { list.adapter!!.itemCount == 1 }
+        waitFor { report.loaded() && list.adapter!!.itemCount == 1 }
         assertEquals(SimpleDateFormat("yyyy-MM-dd").format(Date()), view.text(R.id.collection_date))
         assertEquals(documentNo, list.row(0).text(R.id.item_document_no))
         assertEquals("250.00", view.text(R.id.total_collection))
@@ -58,7 +58,7 @@ class CollectionReportTest {
         view.findViewById<View>(R.id.collection_date).performClick()
         waitFor { report.childFragmentManager.fragments.isNotEmpty() }
         report.childFragmentManager.pickDate(yesterday)
-        waitFor { list.adapter!!.itemCount == 1 && list.row(0).text(R.id.item_document_no) == "OR-0001" }
+        waitFor { report.loaded() && list.adapter!!.itemCount == 1 && list.row(0).text(R.id.item_document_no) == "OR-0001" }
         assertEquals(SimpleDateFormat("yyyy-MM-dd").format(Date(yesterday)), view.text(R.id.collection_date))
         assertEquals("200.00", view.text(R.id.total_collection))
         assertEquals("Acme Holdings", list.row(0).text(R.id.item_customer_name))
@@ -68,7 +68,7 @@ class CollectionReportTest {
     fun receiptViewShowsTheCollectionSignsAndShares() {
         val report = openReport()
         val list = report.requireView().findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { list.adapter!!.itemCount == 1 }
+        waitFor { report.loaded() && list.adapter!!.itemCount == 1 }
         list.row(0).findViewById<View>(R.id.item_card).performClick()
         val receipt = report.childFragmentManager.shown<BottomFragmentCollectionView>("COLLECTION_VIEW")
         val view = receipt.requireView()

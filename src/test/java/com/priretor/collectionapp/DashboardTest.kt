@@ -37,7 +37,7 @@ class DashboardTest {
         view.findViewById<View>(R.id.collection_card).performClick()
         val unreturned = dashboard.childFragmentManager.shown<DialogFragmentUnhandedCollection>("UNHANDED_COLLECTION")
         val list = unreturned.requireView().findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { list.adapter!!.itemCount == 2 }
+        waitFor { unreturned.loaded() && list.adapter!!.itemCount == 2 }
         assertEquals("350.00", unreturned.requireView().text(R.id.total_collection))
         assertEquals("OR-0001", list.row(0).text(R.id.item_document_no))
         assertEquals(documentNo, list.row(1).text(R.id.item_document_no))

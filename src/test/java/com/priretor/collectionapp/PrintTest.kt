@@ -91,7 +91,7 @@ class PrintTest {
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         val report = main.openFromDrawer<FragmentCollectionReport>(R.id.collection_report)
         val list = report.requireView().findViewById<RecyclerView>(R.id.recycle_view)
-        waitFor { list.adapter!!.itemCount == 1 }
+        waitFor { report.loaded() && list.adapter!!.itemCount == 1 }
         list.row(0).findViewById<View>(R.id.item_card).performClick()
         val receipt = report.childFragmentManager.shown<BottomFragmentCollectionView>("COLLECTION_VIEW")
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()

@@ -166,6 +166,9 @@ inline fun <reified T : androidx.fragment.app.Fragment> ActivityMain.openFromDra
     return supportFragmentManager.findFragmentById(R.id.main_container) as T
 }
 
+/** Whether the fragment's list load has ended: the app fills its list on an IO thread and hides the progress bar last, on the main thread. */
+fun androidx.fragment.app.Fragment.loaded(): Boolean = requireView().findViewById<View>(R.id.progress_indicator).visibility == View.GONE
+
 /** Runs the main looper until the condition holds; the app's calls run on real IO threads. */
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
