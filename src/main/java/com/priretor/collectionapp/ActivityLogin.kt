@@ -145,6 +145,7 @@ class ActivityLogin : AppCompatActivity() {
                } else{
                    runOnUiThread {
                        handlerUtilities.setAllViewsEnability(mainFrame, true)
+                       progressBar.visibility = View.GONE
                        Toast.makeText(context, mObject.getString("message"), Toast.LENGTH_SHORT).show()
                    }
                }
@@ -215,6 +216,7 @@ class ActivityLogin : AppCompatActivity() {
 
                     runOnUiThread {
                         handlerUtilities.setAllViewsEnability(mainFrame, true)
+                        progressBar.visibility = View.GONE
                         Toast.makeText(context, sessionObj.getString("message"), Toast.LENGTH_SHORT).show()
                     }
                 }

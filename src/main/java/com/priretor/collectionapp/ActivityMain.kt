@@ -203,6 +203,7 @@ class ActivityMain : AppCompatActivity() {
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**

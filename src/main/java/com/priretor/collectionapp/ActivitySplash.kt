@@ -126,6 +126,7 @@ class ActivitySplash : AppCompatActivity() {
                 companyStr = cursor.getString(cursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        cursor.close()
     }
 
     private fun retrieveProfileAsync(){
@@ -223,6 +224,18 @@ class ActivitySplash : AppCompatActivity() {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
+                // No readable answer, as when offline: the session was not refused, so the stored
+                // login stands and the main screen opens.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    logo.stopAnimation()
+                    val intent = Intent(context, ActivityMain::class.java)
+                    val options = ActivityOptions.makeSceneTransitionAnimation(
+                        activity,
+                        logo as View,
+                        "logo_anim"
+                    )
+                    startActivity(intent, options.toBundle())
+                }, SPLASH_TIME_OUT.toLong())
             }
         }
 

@@ -32,6 +32,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 import kotlin.jvm.internal.Ref
 
@@ -81,6 +82,12 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Rebuilt after rotation or process restore, it has lost what newInstance gave it, so it
+        // closes rather than work on empty values.
+        if (savedInstanceState != null) {
+            dismiss()
+            return null
+        }
         val view: View = inflater.inflate(R.layout.bottom_fragment_collection, null)
         view.setBackgroundColor(resources.getColor(R.color.white))
 
@@ -188,8 +195,9 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
             }
             discount += item.discAmount
         }
-        totalAmount.text = String.format("%.2f", total)
-        totalDiscountAmount.text = String.format("%.2f", discount)
+        // A point separator whatever the locale, since the payment sheet parses the total back.
+        totalAmount.text = String.format(Locale.ROOT, "%.2f", total)
+        totalDiscountAmount.text = String.format(Locale.ROOT, "%.2f", discount)
     }
 
     /**
@@ -290,7 +298,7 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
         dialog.show()
 
         applyBtn.setOnClickListener {
-            if (discountPerc.text.toString() != "") {
+            if (discountPerc.text.toString().toFloatOrNull() != null) {
                 val perc = discountPerc.text.toString().toFloat()
                 itemArrayList[index].discPerc = perc
                 itemArrayList[index].discAmount = ttlAmount.element * (perc / 100)
@@ -375,7 +383,7 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
                 dialogBuilder.setView(view)
 
                 val amount = view.findViewById<EditText>(R.id.amount)
-                amount.setText(String.format("%.2f", item.toPay))
+                amount.setText(String.format(Locale.ROOT, "%.2f", item.toPay))
                 val applyBtn = view.findViewById<Button>(R.id.button_apply)
                 val cancelBtn = view.findViewById<Button>(R.id.button_cancel)
 

@@ -112,6 +112,12 @@ class BottomFragmentCollectionView : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Rebuilt after rotation or process restore, it has lost what newInstance gave it, so it
+        // closes rather than work on empty values.
+        if (savedInstanceState != null) {
+            dismiss()
+            return View(requireContext())
+        }
         val view = inflater.inflate(R.layout.bottom_fragment_collection_view, null)
         view.setBackgroundColor(resources.getColor(R.color.white))
 
@@ -231,6 +237,7 @@ class BottomFragmentCollectionView : BottomSheetDialogFragment() {
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveGeneral() {

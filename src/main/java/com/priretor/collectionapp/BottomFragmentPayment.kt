@@ -39,6 +39,8 @@ import com.google.android.material.snackbar.Snackbar
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,6 +109,12 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Rebuilt after rotation or process restore, it has lost what newInstance gave it, so it
+        // closes rather than work on empty values.
+        if (savedInstanceState != null) {
+            dismiss()
+            return null
+        }
 
         val view: View = inflater.inflate(R.layout.bottom_fragment_payment, null)
         view.setBackgroundColor(resources.getColor(R.color.white))
@@ -357,6 +365,8 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
                     if (currentPosition != RecyclerView.NO_POSITION) {
                         dataSet.removeAt(currentPosition)
                         notifyItemRemoved(currentPosition)
+                        // The rows below move up, so their index labels are redrawn.
+                        notifyItemRangeChanged(currentPosition, dataSet.size - currentPosition)
                         (fragment as BottomFragmentPayment).calculatePayment()
                     }
 
@@ -386,7 +396,7 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
         for (i in 0 until paymentArrayList.size){
             val tempObject = JSONObject()
             tempObject.put("mode",paymentArrayList[i].modeCode)
-            tempObject.put("amount",String.format("%.2f", paymentArrayList[i].amount))
+            tempObject.put("amount",String.format(Locale.ROOT, "%.2f", paymentArrayList[i].amount))
             tempObject.put("bank",paymentArrayList[i].bankCode)
             tempObject.put("reference_no",paymentArrayList[i].referenceNo)
             tempObject.put("cheque_no",paymentArrayList[i].chequeNo)
@@ -438,6 +448,8 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
             picker.addOnPositiveButtonClickListener {
                 // Respond to positive button click.
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the chosen day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
                 val selectedDate = sf.format(date)
                 chequeDate.setText(selectedDate)
@@ -460,7 +472,7 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
                 // Rounds the typed amount to two decimals before storing it, so the total and each
                 // row add up the values shown. For example, "3.14159" is stored as 3.14 and "10.5"
                 // as 10.5, which displays as "10.50".
-                val parseFloat = String.format("%.2f", paymentAmountEdit.text.toString().toFloat()).toFloat()
+                val parseFloat = String.format(Locale.ROOT, "%.2f", paymentAmountEdit.text.toString().toFloat()).toFloat()
                 paymentArrayList.add(PaymentArrayList(selectedPaymentCode, paymentMode.text.toString(),
                     parseFloat, selectedBankCode, bank.text.toString(), referenceNo.text.toString(),
                     chequeNo.text.toString(), chequeDate.text.toString()))
@@ -487,7 +499,8 @@ class BottomFragmentPayment : BottomSheetDialogFragment() {
         for (i in paymentArrayList){
             totalPaymentAmount += i.amount
         }
-        paymentAmount.text = String.format("%.2f", totalPaymentAmount)
+        // A point separator whatever the locale, since the text is parsed back and sent.
+        paymentAmount.text = String.format(Locale.ROOT, "%.2f", totalPaymentAmount)
     }
 
     /**

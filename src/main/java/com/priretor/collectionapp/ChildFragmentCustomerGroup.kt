@@ -54,6 +54,7 @@ class ChildFragmentCustomerGroup : Fragment() {
                 companyStr = checkData.getString(checkData.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkData.close()
 
     }
 

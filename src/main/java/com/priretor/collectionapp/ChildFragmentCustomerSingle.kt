@@ -54,6 +54,7 @@ class ChildFragmentCustomerSingle : Fragment() {
                 companyStr = checkData.getString(checkData.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkData.close()
 
     }
 

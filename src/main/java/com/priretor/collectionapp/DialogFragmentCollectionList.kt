@@ -141,6 +141,12 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Rebuilt after rotation or process restore, it has lost what newInstance gave it, so it
+        // closes rather than work on empty values.
+        if (savedInstanceState != null) {
+            dismiss()
+            return null
+        }
         val view: View = inflater.inflate(R.layout.dialog_fragment_customer_collection_list, null)
         view.setBackgroundColor(resources.getColor(R.color.white))
 
@@ -354,6 +360,7 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
                 companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 
     private fun openSelectedItemDialog() {
@@ -446,8 +453,10 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
         lifecycleScope.launch(Dispatchers.IO) {
             val result = handlerApi.httpPostJson(urlStr, postData)
             // Index 1 of the result is read as the response body. If it does not parse, the
-            // JSONException is only printed and the list stays empty.
+            // exception is only printed and the list stays empty.
             val contentStr = result[1]
+            // Filled here off the main thread, and handed to the adapter's list on the main thread.
+            val rows = ArrayList<ItemArrayList>()
             try {
                 val contentObject = JSONObject(contentStr)
                 val sessionJson = contentObject.getJSONObject("session")
@@ -456,7 +465,7 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
 
                     for (i in 0 until paymentList.length()) {
                         val paymentObject = paymentList.getJSONObject(i)
-                        itemArrayList.add(
+                        rows.add(
                             ItemArrayList(
                                 paymentObject.getString("type"),
                                 paymentObject.getString("year"),
@@ -478,6 +487,9 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
                     }
 
                     activity.runOnUiThread {
+                        // Cleared again here, so an answer for an earlier year cannot mix in.
+                        itemArrayList.clear()
+                        itemArrayList.addAll(rows)
                         itemAdapter.notifyDataSetChanged()
                     }
                 } else {
@@ -518,6 +530,8 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
             } catch (e: JSONException) {
                 e.printStackTrace()
 
+            } catch (e: NumberFormatException) {
+                e.printStackTrace()
             }
             // Outside the try, so the progress bar is hidden whatever the response was.
             activity.runOnUiThread {
@@ -591,11 +605,11 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
             tempLedgerObject.put("description", selectedItemArrayList[i].description.trim())
             tempLedgerObject.put("reference_no", selectedItemArrayList[i].referenceNo.trim())
 
-            // Amounts are sent as text with two decimals in the default locale's format, for
+            // Amounts are sent as text with two decimals and a point whatever the locale, for
             // example 12.5 becomes "12.50".
-            tempLedgerObject.put("debit", String.format("%.2f", selectedItemArrayList[i].debit))
-            tempLedgerObject.put("credit", String.format("%.2f", selectedItemArrayList[i].credit))
-            tempLedgerObject.put("to_pay", String.format("%.2f", selectedItemArrayList[i].toPay))
+            tempLedgerObject.put("debit", String.format(Locale.ROOT, "%.2f", selectedItemArrayList[i].debit))
+            tempLedgerObject.put("credit", String.format(Locale.ROOT, "%.2f", selectedItemArrayList[i].credit))
+            tempLedgerObject.put("to_pay", String.format(Locale.ROOT, "%.2f", selectedItemArrayList[i].toPay))
             tempLedgerObject.put("is_addhoc", selectedItemArrayList[i].isAddHoc)
 
             tempLedgerArr.put(tempLedgerObject)
@@ -689,6 +703,10 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                // No readable answer, so the upload is not known to have been recorded.
+                activity.runOnUiThread {
+                    Toast.makeText(context, "Collection payment not confirmed, please check the collection report", Toast.LENGTH_LONG).show()
+                }
             }
             // Runs on every outcome, including a failed parse, so the blocking progress dialog is
             // always closed. On success it was already dismissed, and dismissing again does
@@ -1086,6 +1104,8 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
                 dialogBuilder.setTitle("Warning")
                 dialogBuilder.setMessage("Do you want to deselect this document?")
                 dialogBuilder.setPositiveButton("Yes") { dialog, _ ->
+                    // The bound position goes stale once an earlier row is removed.
+                    val position = holder.adapterPosition
                     // Find the matching row in the main item list so it gets redrawn
                     var toDeselectPosition = -1
 

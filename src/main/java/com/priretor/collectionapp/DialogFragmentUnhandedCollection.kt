@@ -126,14 +126,12 @@ class DialogFragmentUnhandedCollection : DialogFragment(), PResultCallback {
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveCollectionAsync() {
         progressIndicator.visibility = View.VISIBLE
         var ttlCollection: Float = 0f
-        // onResume calls this every time the dialog comes back to the front. Without the clear,
-        // each resume would append the same rows again.
-        headerArrayList.clear()
 
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_collection) + "list_unreturn_collection_payment.php"
         val postData = JSONObject()
@@ -145,9 +143,10 @@ class DialogFragmentUnhandedCollection : DialogFragment(), PResultCallback {
         logData.put("session_token", "***")
         Log.w("JSON", logData.toString())
 
-        // Runs on an IO worker, so the list fills off the main thread. The adapter hears of the
-        // changes only in the closing UI block, after the whole list is built.
+        // Runs on an IO worker, so the rows are gathered off the main thread. The adapter's list
+        // takes them only in the closing UI block, after the whole list is built.
         lifecycleScope.launch(Dispatchers.IO) {
+            val rows = ArrayList<HeaderArrayList>()
             // Triggers the network request on a worker thread
             var resultArray = handlerApi.httpPostJson(urlStr, postData)
             // Only element 1 of the returned array is read here, as the response body.
@@ -166,10 +165,9 @@ class DialogFragmentUnhandedCollection : DialogFragment(), PResultCallback {
                         val collectionObj = jsonArray.getJSONObject(i)
                         // The total sums the amounts as floats while the rows keep the original
                         // strings. For example, "12.50" and "30" give 42.5. An amount that is not
-                        // numeric throws NumberFormatException, which the JSONException catch does
-                        // not take.
+                        // numeric throws NumberFormatException, caught below like a JSON error.
                         ttlCollection += collectionObj.getString("payment_amount").toFloat()
-                        headerArrayList.add(HeaderArrayList(
+                        rows.add(HeaderArrayList(
                                 collectionObj.getString("document_no"),
                                 collectionObj.getString("document_date"),
                                 collectionObj.getString("customer_gl_code"),
@@ -209,11 +207,17 @@ class DialogFragmentUnhandedCollection : DialogFragment(), PResultCallback {
                 // Parsing stops at the first malformed field. Rows and total added before it stay,
                 // and the UI block below still shows them.
                 e.printStackTrace()
+            } catch (e: NumberFormatException) {
+                e.printStackTrace()
             }
 
             // Runs after success, logout or a JSON error alike, so the progress indicator is
             // hidden in each of those cases.
             activity.runOnUiThread {
+                // onResume calls this every time the dialog comes back to the front. Without the
+                // clear, each resume would append the same rows again.
+                headerArrayList.clear()
+                headerArrayList.addAll(rows)
                 Log.d("TEST", "SIZE ${headerArrayList.size}")
                 headerAdapter.notifyDataSetChanged()
                 // Two decimals in the default locale, so 42.5 shows as "42.50". An empty list

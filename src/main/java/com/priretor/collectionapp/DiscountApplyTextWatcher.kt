@@ -21,13 +21,13 @@ class DiscountApplyTextWatcher(
     }
 
     override fun afterTextChanged(s: Editable?) {
-        if (s.toString() != "") {
+        if (s.toString().toFloatOrNull() != null) {
             // The typed text is read as a percent of the total in ttlAmount; for example, a total
             // of 200 and 15 shows 30.00.
             val tempTtl = ttlAmount.element * (s.toString().toFloat() / 100)
             itemDiscountAmount.text = String.format("%.2f", tempTtl)
         } else {
-            // Empty input clears the amount shown rather than parsing.
+            // Empty or partial input such as "." or "-" clears the amount shown.
             itemDiscountAmount.text = ""
         }
     }

@@ -29,6 +29,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -113,6 +114,8 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
             // Picking a date replaces the shown list with a fresh fetch for that date.
             picker.addOnPositiveButtonClickListener {
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the chosen day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
 
                 // Update selected date
@@ -169,15 +172,13 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
                 }
             }
         }
+        cursorRetrieve.close()
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private fun retrieveCollectionAsync() {
         // show progress indicator
         progressIndicator.visibility = View.VISIBLE
-
-        // Clear arraylist
-        headerArrayList.clear()
 
         // Collection total
         var ttlCollection = 0f
@@ -196,10 +197,10 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
 
         Log.w("JSON", json.toString())
 
-        // Runs on the IO dispatcher, so rows are added to the shared list off the main thread. The
-        // adapter only learns of them through the notify call posted back to the UI thread at the
-        // end.
+        // Runs on the IO dispatcher, so rows are gathered off the main thread. The adapter's list
+        // takes them in the block posted back to the UI thread at the end.
         lifecycleScope.launch(Dispatchers.IO) {
+            val rows = ArrayList<HeaderArrayList>()
             val result = handlerApi.httpPostJson(urll, json) as Array<String>
             // Index 1 of the returned array is read as the response body and parsed as JSON.
             val returnRequest = result[1]
@@ -226,7 +227,7 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
                         val custName = jCollectionObject.getString("customer_name")
                         val dueAmount = jCollectionObject.getString("payment_amount")
                         val paymentData = jCollectionObject.getJSONObject("payment_data").toString()
-                        headerArrayList.add(
+                        rows.add(
                             HeaderArrayList(
                                 documentNo,
                                 documentDate,
@@ -277,12 +278,17 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+            } catch (e: NumberFormatException) {
+                e.printStackTrace()
             }
 
             // Runs on success, on a rejected session and after a parse error, so the progress
             // indicator is always hidden. On failure the list stays empty and the total shows
             // 0.00.
             activity.runOnUiThread {
+                // Replaced whole here, so an overlapping fetch for another date cannot add to it.
+                headerArrayList.clear()
+                headerArrayList.addAll(rows)
                 Log.d("TEST", "SIZE " + headerArrayList.size)
 
                 headerAdapter.notifyDataSetChanged()

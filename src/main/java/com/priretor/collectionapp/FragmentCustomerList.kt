@@ -89,7 +89,8 @@ class FragmentCustomerList : Fragment() {
 		noDetailFrame = rootView.findViewById(R.id.no_detail_frame)
 
 		totalCustomerSelected = rootView.findViewById(R.id.total_customer_selected)
-		// The counter starts at 0. It is only updated by the adapter's selection methods.
+		// The counter starts at 0. It is updated by the adapter's selection methods and reset when
+		// the list reloads.
 		totalCustomerSelected.text = "0"
 
 		customerSearch = rootView.findViewById(R.id.customer_search)
@@ -165,13 +166,11 @@ class FragmentCustomerList : Fragment() {
 				companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
 			}
 		}
+		checkCursor.close()
 	}
 
 	private fun retrieveCustomerAsync() {
 		progressIndicator.visibility = View.VISIBLE
-		// The list is cleared here on the main thread. It is refilled on the IO thread, and the
-		// adapter is only notified once filling ends.
-		headerArrayList.clear()
 
 		val urlStr = resources.getString(R.string.api_url_main) +
 				resources.getString(R.string.api_url_version) +
@@ -192,6 +191,8 @@ class FragmentCustomerList : Fragment() {
 			// at index 1 is parsed as the JSON response body.
 			val result = handlerApi.httpPostJson(urlStr, postData) as Array<String>
 			val contentStr = result[1]
+			// Filled off the main thread, and handed to the adapter's list on the main thread.
+			val rows = ArrayList<HeaderArrayList>()
 
 			try {
 
@@ -218,7 +219,7 @@ class FragmentCustomerList : Fragment() {
 							val itemName = itemObject.getString("customer_name")
 							tempItemArrayList.add(ItemArrayList(itemCode, itemName, false))
 						}
-						headerArrayList.add(HeaderArrayList(companyCode, companyName, tempItemArrayList,false, false))
+						rows.add(HeaderArrayList(companyCode, companyName, tempItemArrayList,false, false))
 					}
 
 
@@ -259,8 +260,12 @@ class FragmentCustomerList : Fragment() {
 				e.printStackTrace()
 			}
 
-			// UI updates run on the main thread. headerArrayList was filled off it.
+			// UI updates run on the main thread, where the new rows replace the old ones. They
+			// start with nothing selected, and so does the counter.
 			activity.runOnUiThread {
+				headerArrayList.clear()
+				headerArrayList.addAll(rows)
+				totalCustomerSelected.text = "0"
 				Log.d("TEST", "SIZE ${headerArrayList.size}")
 				if (headerArrayList.size > 0) {
 					noDetailFrame.visibility = View.GONE

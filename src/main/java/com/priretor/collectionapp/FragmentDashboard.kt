@@ -89,6 +89,7 @@ class FragmentDashboard : Fragment() {
                 }
             }
         }
+        checkCursor.close()
 
         collectorName.text = fullname
     }

@@ -101,6 +101,7 @@ class FragmentSetting : Fragment() {
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveSetting() {
@@ -114,6 +115,7 @@ class FragmentSetting : Fragment() {
                 paperSizeStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("PAPER_SIZE"))
             }
         }
+        checkCursor.close()
     }
 
     private fun setup() {
@@ -161,15 +163,15 @@ class FragmentSetting : Fragment() {
                 Log.d("BT", "Bluetooth Not Enabled")
             } else {
                 // From Android 12, reading bonded devices and their names needs BLUETOOTH_CONNECT.
-                // Without it, the return skips attaching any adapter to the printer field.
+                // Without it, the permission is asked for and the return skips attaching any
+                // adapter to the printer field until it is granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(
                             context,
                             Manifest.permission.BLUETOOTH_CONNECT
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        val intentOpenBluetoothSettings = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                        activityResultLauncher.launch(intentOpenBluetoothSettings)
+                        permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
                         return
                     }
                 }
@@ -242,5 +244,10 @@ class FragmentSetting : Fragment() {
             Log.e("Activity result", "OK")
             val intent = result.data
         }
+    }
+
+    // Once BLUETOOTH_CONNECT is granted, the paired printers are listed.
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) setup()
     }
 }

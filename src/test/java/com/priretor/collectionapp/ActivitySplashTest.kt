@@ -55,6 +55,17 @@ class ActivitySplashTest {
     }
 
     @Test
+    fun signedInUserWithNoAnswerFromTheServerStillReachesTheMainScreen() {
+        val session = server.signIn()
+        server.after()
+
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        waitFor { advance(100); shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(ActivityMain::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(session.getString("session_token"), storedUser("TOKEN"))
+    }
+
+    @Test
     fun refusedSessionClearsUserAndOpensSignInWithServerMessage() {
         server.signIn()
         HandlerDatabase(app).updateData(ContentValues().apply { put("TOKEN", "expired") }, "user")

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast
 import se.warting.signatureview.views.SignaturePad
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The collection path: job 7 (customer list), 8 (documents dialog), 9 (collection sheet) and 10
@@ -41,13 +43,14 @@ class CollectionFlowTest {
 
     private lateinit var session: JSONObject
     private lateinit var customers: FragmentCustomerList
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ActivityMain>
 
     private fun openCustomerList(search: String = ""): RecyclerView {
         // A device always has an id; the upload sends it.
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         session = server.signIn()
-        val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        customers = main.openFromDrawer(R.id.customer_list)
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        customers = controller.get().openFromDrawer(R.id.customer_list)
         waitFor { customers.loaded() }
         customers.requireView().findViewById<EditText>(R.id.customer_search).setText(search)
         customers.requireView().findViewById<View>(R.id.search_button).performClick()
@@ -98,6 +101,11 @@ class CollectionFlowTest {
         assertEquals("2", selectedCount())
         list.tapCustomer(0, 2)
         assertEquals("1", selectedCount())
+        // Searching again reloads the list with nothing selected.
+        customers.requireView().findViewById<View>(R.id.search_button).performClick()
+        waitFor { customers.loaded() }
+        assertEquals("0", selectedCount())
+        list.tapCustomer(0, 0)
 
         val documents = select().requireView()
         assertEquals("Acme Holdings", documents.text(R.id.customer_name))
@@ -162,6 +170,14 @@ class CollectionFlowTest {
         // Kept in date order: the older history document first.
         assertEquals("INV-0701", selected.row(0).text(R.id.item_doc_no))
         assertEquals("INV-1001", selected.row(1).text(R.id.item_doc_no))
+
+        // Deselecting the first row, then the one that moved up into its place, takes both off.
+        for (left in 1 downTo 0) {
+            selected.row(0).findViewById<View>(R.id.item_card).performClick()
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { selected.adapter!!.itemCount == left }
+        }
+        assertEquals("0", view.text(R.id.total_selected_item))
     }
 
     /** Selects INV-1001 (balance 1000.00) and INV-1002 (450.50) and opens the collection sheet. */
@@ -225,6 +241,11 @@ class CollectionFlowTest {
         view.findViewById<View>(R.id.discount_card).performClick()
         latestDialog().findViewById<RecyclerView>(R.id.item_recycler_view).row(1).findViewById<View>(R.id.item_card).performClick()
         val discount = latestDialog()
+        // A lone point, as when starting to type, shows no amount and is not applied.
+        discount.findViewById<EditText>(R.id.item_discount_perc).setText(".")
+        assertEquals("", discount.findViewById<android.widget.TextView>(R.id.item_discount).text.toString())
+        discount.findViewById<View>(R.id.button_apply).performClick()
+        assertEquals("Discount percentage must not be empty", ShadowToast.getTextOfLatestToast())
         discount.findViewById<EditText>(R.id.item_discount_perc).setText("10")
         assertEquals("45.05", discount.findViewById<android.widget.TextView>(R.id.item_discount).text.toString())
         discount.findViewById<View>(R.id.button_apply).performClick()
@@ -253,7 +274,7 @@ class CollectionFlowTest {
     }
 
     /** Adds a payment line through its dialog; `mode` is the position in the payment mode list. */
-    private fun addPayment(payment: View, mode: Int?, amount: String, bank: Int? = null, chequeNo: String = ""): AlertDialog {
+    private fun addPayment(payment: View, mode: Int?, amount: String, bank: Int? = null, chequeNo: String = "", reference: String = "", chequeDate: Long? = null): AlertDialog {
         payment.findViewById<View>(R.id.add_payment_card).performClick()
         val dialog = latestDialog()
         for ((id, position) in listOf(R.id.payment_mode to mode, R.id.bank to bank)) {
@@ -264,6 +285,13 @@ class CollectionFlowTest {
         }
         dialog.findViewById<EditText>(R.id.payment_amount).setText(amount)
         dialog.findViewById<EditText>(R.id.cheque_no).setText(chequeNo)
+        dialog.findViewById<EditText>(R.id.reference_no).setText(reference)
+        if (chequeDate != null) {
+            dialog.findViewById<View>(R.id.cheque_date).performClick()
+            val pickers = androidx.fragment.app.FragmentManager.findFragment<androidx.fragment.app.Fragment>(payment).childFragmentManager
+            waitFor { pickers.fragments.isNotEmpty() }
+            pickers.pickDate(chequeDate)
+        }
         dialog.findViewById<View>(R.id.button_apply).performClick()
         waitFor { true }
         return dialog
@@ -299,7 +327,7 @@ class CollectionFlowTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { lines.adapter!!.itemCount == 1 }
         assertEquals("700.50", payment.text(R.id.total_payment))
-        addPayment(payment, 0, "150")
+        addPayment(payment, 0, "150", reference = "Réf-7")
         assertEquals("850.50", payment.text(R.id.total_payment))
 
         payment.findViewById<View>(R.id.make_payment_card).performClick()
@@ -327,8 +355,52 @@ class CollectionFlowTest {
         assertEquals(documentNo, collection.getString("document_no"))
         assertEquals("850.50", collection.getString("payment_amount"))
         assertEquals("C100", collection.getString("customer_gl_code"))
+        assertEquals("Réf-7", collection.getJSONObject("payment_data").getJSONArray("payment_mode").getJSONObject(1).getString("reference_no"))
         val open = server.post("collection/list_payment_item.php", JSONObject(session.toString()).put("year", thisYear)
             .put("customer_list", org.json.JSONArray().put("C100"))).getJSONArray("payment_item_list")
         assertEquals("600.00", open.getJSONObject(0).getString("to_pay"))
+    }
+
+    @Test
+    fun paymentKeepsPointAmountsAndTheChosenChequeDateAndSaysWhenAnUploadIsUnconfirmed() {
+        val locale = Locale.getDefault()
+        val zone = TimeZone.getDefault()
+        // A comma decimal separator.
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val (documents, sheet) = openSheet()
+            assertEquals("1450.50", sheet.requireView().text(R.id.total_amount))
+            sheet.requireView().findViewById<View>(R.id.proceed_payment_card).performClick()
+            advance(500)
+            val payment = documents.childFragmentManager.shown<BottomFragmentPayment>("PAYMENT_FRAGMENT").requireView()
+            // The picker gives midnight UTC of the day picked.
+            val picked = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse("2026-12-31")!!.time
+            // Picked in a zone west of UTC.
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            addPayment(payment, 1, "1450.5", bank = 0, chequeNo = "556677", chequeDate = picked)
+            TimeZone.setDefault(zone)
+            assertEquals("1450.50", payment.text(R.id.total_payment))
+            assertEquals("2026-12-31", payment.findViewById<RecyclerView>(R.id.recycle_view).row(0).text(R.id.item_check_date))
+
+            // With no answer from the server, the payment is not shown as done.
+            server.after()
+            payment.findViewById<View>(R.id.make_payment_card).performClick()
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Collection payment not confirmed, please check the collection report" }
+        } finally {
+            Locale.setDefault(locale)
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun rebuiltScreenClosesTheDialogsThatLostTheirValues() {
+        val (documents, sheet) = openSheet()
+        sheet.requireView().findViewById<View>(R.id.proceed_payment_card).performClick()
+        advance(500)
+        documents.childFragmentManager.shown<BottomFragmentPayment>("PAYMENT_FRAGMENT")
+
+        val restored = controller.recreate().get().supportFragmentManager.fragments.filterIsInstance<FragmentCustomerList>().single()
+        waitFor { restored.childFragmentManager.findFragmentByTag("COLLECTION_LIST") == null }
     }
 }

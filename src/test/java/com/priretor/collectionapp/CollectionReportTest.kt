@@ -53,13 +53,20 @@ class CollectionReportTest {
         assertEquals(documentNo, list.row(0).text(R.id.item_document_no))
         assertEquals("250.00", view.text(R.id.total_collection))
 
-        // Yesterday holds the seed's OR-0001 of 200.00.
-        val yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L
+        // Yesterday holds the seed's OR-0001 of 200.00. The picker gives midnight UTC of the day
+        // picked, here in a zone west of UTC.
+        val yesterday = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() - 24 * 3600 * 1000L))
         view.findViewById<View>(R.id.collection_date).performClick()
         waitFor { report.childFragmentManager.fragments.isNotEmpty() }
-        report.childFragmentManager.pickDate(yesterday)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            report.childFragmentManager.pickDate(SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(yesterday)!!.time)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         waitFor { report.loaded() && list.adapter!!.itemCount == 1 && list.row(0).text(R.id.item_document_no) == "OR-0001" }
-        assertEquals(SimpleDateFormat("yyyy-MM-dd").format(Date(yesterday)), view.text(R.id.collection_date))
+        assertEquals(yesterday, view.text(R.id.collection_date))
         assertEquals("200.00", view.text(R.id.total_collection))
         assertEquals("Acme Holdings", list.row(0).text(R.id.item_customer_name))
     }

@@ -66,6 +66,20 @@ class FragmentSettingTest {
     }
 
     @Test
+    fun withoutTheConnectPermissionAsksForItThenListsPrinters() {
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:00").also { shadowOf(it).setName("PRN-58") }))
+        val (main, view) = openSetting()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), request.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        waitFor { true }
+        assertEquals(listOf("PRN-58"), view.findViewById<MaterialAutoCompleteTextView>(R.id.printer_name).items())
+    }
+
+    @Test
     fun bluetoothOffAsksToEnableIt() {
         shadowOf(adapter).setEnabled(false)
         val (main, view) = openSetting()

@@ -43,7 +43,8 @@ class StubServer : ExternalResource() {
         }
     }
 
-    override fun after() {
+    /** Also stops the server within a test, as when the device is offline. */
+    public override fun after() {
         process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
     }

@@ -52,6 +52,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
             // Only exactly 200 counts as success, so 201 or 204 also return "NO".
             if (connection.responseCode != 200) {
                 Log.d("Data", "Connection Error")
+                connection.disconnect()
                 data[0]="NO"
                 data[1]=""
                 return data
@@ -105,12 +106,14 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
             connection.doOutput = true;
             connection.doInput = true;
             val wr = DataOutputStream(connection.outputStream)
-            wr.writeBytes(posts.toString());
+            // UTF-8 bytes, as the Content-Type says.
+            wr.write(posts.toString().toByteArray());
             wr.flush();
             wr.close();
             Log.d("Data", "Response: " + connection.responseCode)
             if (connection.responseCode != 200) {
                 Log.d("Data", "Connection Error")
+                connection.disconnect()
                 data[0]="NO"
                 data[1]=""
                 return data

@@ -22,6 +22,7 @@ class HandlerDatabase(context: Context) :
             contentValues.put("PAPER_SIZE", "") //These Fields should be your String values of actual column names
             db.insert("setting", null, contentValues);
         }
+        res.close()
 
         db.execSQL("CREATE TABLE IF NOT EXISTS user ( ID INTEGER  PRIMARY KEY ASC, USERID VARCHAR default '',  USERNAME VARCHAR default '',  FULLNAME VARCHAR default '',  EMAIL VARCHAR default '',  CONTACT VARCHAR default '',  COMPANY VARCHAR default '',  BRANCH VARCHAR default '',  WAREHOUSE VARCHAR default '',  ZONE VARCHAR default '',  IMAGE BLOB default '',  TOKEN VARCHAR default '',  FIREBASE VARCHAR default '',  IS_LOGIN VARCHAR default 'NO' );")
 
@@ -44,6 +45,7 @@ class HandlerDatabase(context: Context) :
             contentValues.put("IS_LOGIN", "NO")  //These Fields should be your String values of actual column names
             db.insert("user", null, contentValues);
         }
+        ress.close()
 
     }
 

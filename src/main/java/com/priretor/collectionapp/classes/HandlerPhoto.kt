@@ -50,6 +50,9 @@ class HandlerPhoto(var context: Context, var activity: Activity){
                 fos.flush()
                 fos.close()
             } catch (e: IOException) {
+                // Closed and removed, so a partial file does not block the next save.
+                runCatching { fos?.close() }
+                mypath.delete()
                 return false
             }
             true
@@ -116,8 +119,11 @@ class HandlerPhoto(var context: Context, var activity: Activity){
             connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            bmp = BitmapFactory.decodeStream(input)
+            try {
+                bmp = connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -140,6 +140,7 @@ class PReceipt
                 }
             }
         }
+        checkCursor.close()
         //company detail
         val companyDetailStr = handlerFiles.readFile("GENERAL", "company_detail.json")
         // A file that is not valid JSON throws here, outside the try, and aborts construction.
@@ -199,6 +200,7 @@ class PReceipt
             }
             if (!mBluetoothAdapter!!.isEnabled) {
                 val enableBluetooth = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                thisActivity.startActivity(enableBluetooth)
                 Log.d("BT", "Bluetooth Not Enabled")
             }
             val pairedDevices = mBluetoothAdapter!!.bondedDevices
@@ -289,6 +291,8 @@ class PReceipt
                 Log.d("BT", e.message!!)
                 try {
                     Log.d("BT", "trying fallback...")
+                    // The first socket is closed before it is replaced.
+                    runCatching { mmSocket?.close() }
                     // Falls back to createRfcommSocket(int), which is not public API and is
                     // therefore reached by reflection. It connects straight to RFCOMM channel 1
                     // without the service lookup.
@@ -318,7 +322,8 @@ class PReceipt
             if (mmSocket != null) {
                 Log.d("BT", "Device Closing Bluetooth Socket")
                 Log.d("BT", "SocketStatus: " + mmSocket!!.isConnected)
-                mmOutputStream!!.close()
+                // No stream is set when both connection attempts failed; the socket is closed anyway.
+                mmOutputStream?.close()
                 mmSocket!!.close()
                 Log.d("BT", "SocketStatus: " + mmSocket!!.isConnected)
                 Log.d("BT", "Device Closed Bluetooth Socket")
