@@ -166,7 +166,7 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
                 )
             )
         }
-        itemArrayList.sortWith(BottomFragmentCollectionDateComparator<ItemArrayList>())
+        itemArrayList.sortWith(BottomFragmentCollectionDateComparator())
 
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         // The adapter keeps this list itself, so rows added or changed here show after a notify.
@@ -489,7 +489,7 @@ fun onClickAction(text: EditText, text1: EditText, view: AutoCompleteTextView, c
             "YES"
         )
     )
-    collection.itemArrayList.sortWith(BottomFragmentCollectionDateComparator<BottomFragmentCollection.ItemArrayList>())
+    collection.itemArrayList.sortWith(BottomFragmentCollectionDateComparator())
     collection.selectedItemAdapter.notifyDataSetChanged()
     collection.calculateTotal()
     dialog.dismiss()

@@ -3,12 +3,10 @@ package com.priretor.collectionapp
 import java.util.Comparator
 
 /**
- * Sorts by date; any element that is not an ItemArrayList fails its cast and throws.
+ * Sorts the sheet's rows by the text of their date.
  */
-class BottomFragmentCollectionDateComparator<T>: Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
-        a as BottomFragmentCollection.ItemArrayList
-        b as BottomFragmentCollection.ItemArrayList
+class BottomFragmentCollectionDateComparator : Comparator<BottomFragmentCollection.ItemArrayList> {
+    override fun compare(a: BottomFragmentCollection.ItemArrayList, b: BottomFragmentCollection.ItemArrayList): Int {
         return compareValues(a.date, b.date)
     }
 }

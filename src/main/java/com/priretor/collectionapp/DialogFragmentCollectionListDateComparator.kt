@@ -3,12 +3,10 @@ package com.priretor.collectionapp
 import java.util.Comparator
 
 /**
- * Sorts by date; any element that is not an ItemArrayList fails its cast and throws.
+ * Sorts ledger documents by the text of their date.
  */
-class DialogFragmentCollectionListDateComparator<T>: Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
-        a as DialogFragmentCollectionList.ItemArrayList
-        b as DialogFragmentCollectionList.ItemArrayList
+class DialogFragmentCollectionListDateComparator : Comparator<DialogFragmentCollectionList.ItemArrayList> {
+    override fun compare(a: DialogFragmentCollectionList.ItemArrayList, b: DialogFragmentCollectionList.ItemArrayList): Int {
         return compareValues(a.date, b.date)
     }
 }
