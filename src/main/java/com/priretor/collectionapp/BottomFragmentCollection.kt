@@ -34,7 +34,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -285,8 +284,7 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
         val view = layoutInflater.inflate(R.layout.dialog_discount_apply, null)
         dialogBuilder.setView(view)
 
-        val ttlAmount = Ref.FloatRef()
-        ttlAmount.element = itemArrayList[index].toPay
+        val ttlAmount = itemArrayList[index].toPay
         val discountPerc = view.findViewById<EditText>(R.id.item_discount_perc)
         val itemDiscountAmount = view.findViewById<TextView>(R.id.item_discount)
         discountPerc.addTextChangedListener(DiscountApplyTextWatcher(ttlAmount, itemDiscountAmount))
@@ -301,7 +299,7 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
             if (discountPerc.text.toString().toFloatOrNull() != null) {
                 val perc = discountPerc.text.toString().toFloat()
                 itemArrayList[index].discPerc = perc
-                itemArrayList[index].discAmount = ttlAmount.element * (perc / 100)
+                itemArrayList[index].discAmount = ttlAmount * (perc / 100)
                 selectedItemAdapter.notifyItemChanged(index)
                 calculateTotal()
                 dialog.dismiss()

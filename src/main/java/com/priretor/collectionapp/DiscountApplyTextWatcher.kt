@@ -3,10 +3,9 @@ package com.priretor.collectionapp
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 class DiscountApplyTextWatcher(
-    private val ttlAmount: Ref.FloatRef,
+    private val ttlAmount: Float,
     private val itemDiscountAmount: TextView
 ) : TextWatcher {
     override fun beforeTextChanged(
@@ -24,7 +23,7 @@ class DiscountApplyTextWatcher(
         if (s.toString().toFloatOrNull() != null) {
             // The typed text is read as a percent of the total in ttlAmount; for example, a total
             // of 200 and 15 shows 30.00.
-            val tempTtl = ttlAmount.element * (s.toString().toFloat() / 100)
+            val tempTtl = ttlAmount * (s.toString().toFloat() / 100)
             itemDiscountAmount.text = String.format("%.2f", tempTtl)
         } else {
             // Empty or partial input such as "." or "-" clears the amount shown.
