@@ -439,17 +439,17 @@ class BottomFragmentCollection : BottomSheetDialogFragment() {
 }
 
 /**
- * The amount dialog's apply button: an empty amount, zero or more than value (the row's balance)
- * shows the error and keeps the dialog; otherwise the row's amount to pay changes.
+ * The amount dialog's apply button: an empty amount, zero or more than the row's balance shows
+ * the error and keeps the dialog; otherwise the row's amount to pay changes.
  */
-fun onClickAction(text: EditText, value: Float, adapter: BottomFragmentCollection.SelectedItemAdapter, index: Int, dialog: AlertDialog, v: View?) {
+fun onClickAction(amount: EditText, balance: Float, adapter: BottomFragmentCollection.SelectedItemAdapter, index: Int, dialog: AlertDialog, v: View?) {
     val errorText = dialog.findViewById<TextView>(R.id.item_error)
-    val amount = text.text.toString().toFloatOrNull()
-    if (amount == null || amount <= 0f || amount > value) {
-        errorText.text = "Amount must be above 0 and not more than ${String.format("%.2f", value)}"
+    val toPay = amount.text.toString().toFloatOrNull()
+    if (toPay == null || toPay <= 0f || toPay > balance) {
+        errorText.text = "Amount must be above 0 and not more than ${String.format("%.2f", balance)}"
         errorText.visibility = View.VISIBLE
     } else {
-        adapter.dataSet[index].toPay = amount
+        adapter.dataSet[index].toPay = toPay
         adapter.notifyItemChanged(index)
         (adapter.fragment as BottomFragmentCollection).calculateTotal()
         dialog.dismiss()
@@ -457,31 +457,30 @@ fun onClickAction(text: EditText, value: Float, adapter: BottomFragmentCollectio
 }
 
 /**
- * The ad hoc dialog's apply button: text is the document no, text1 its date, view its type,
- * text2 the description, text3 the reference and text4 the amount. Type and amount are required.
+ * The ad hoc dialog's apply button. Type and amount are required.
  */
-fun onClickAction(text: EditText, text1: EditText, view: AutoCompleteTextView, collection: BottomFragmentCollection, text2: EditText, text3: EditText, text4: EditText, dialog: AlertDialog, v: View?) {
-    val type = view.text.toString()
-    val amount = text4.text.toString().toFloatOrNull()
-    if (type == "" || amount == null) {
+fun onClickAction(documentNo: EditText, documentDate: EditText, type: AutoCompleteTextView, collection: BottomFragmentCollection, description: EditText, referenceNo: EditText, amount: EditText, dialog: AlertDialog, v: View?) {
+    val typeStr = type.text.toString()
+    val amountValue = amount.text.toString().toFloatOrNull()
+    if (typeStr == "" || amountValue == null) {
         Toast.makeText(collection.context, "Type & amount must not be empty", Toast.LENGTH_SHORT).show()
         return
     }
-    val date = text1.text.toString()
+    val date = documentDate.text.toString()
     collection.itemArrayList.add(
         BottomFragmentCollection.ItemArrayList(
-            type,
+            typeStr,
             date.take(4),
             "",
             "",
             date,
-            text.text.toString(),
-            text3.text.toString(),
-            text2.text.toString(),
-            if (type == "DEBIT") amount else 0f,
-            if (type == "DEBIT") 0f else amount,
+            documentNo.text.toString(),
+            referenceNo.text.toString(),
+            description.text.toString(),
+            if (typeStr == "DEBIT") amountValue else 0f,
+            if (typeStr == "DEBIT") 0f else amountValue,
             0f,
-            amount,
+            amountValue,
             0f,
             0f,
             "YES"

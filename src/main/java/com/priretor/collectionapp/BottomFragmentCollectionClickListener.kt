@@ -10,16 +10,16 @@ import android.widget.EditText
  * onClickAction at once.
  */
 class BottomFragmentCollectionClickListener(
-    private val text: EditText,
-    private val text1: EditText,
-    private val view: AutoCompleteTextView,
+    private val documentNo: EditText,
+    private val documentDate: EditText,
+    private val type: AutoCompleteTextView,
     private val collection: BottomFragmentCollection,
-    private val text2: EditText,
-    private val text3: EditText,
-    private val text4: EditText,
+    private val description: EditText,
+    private val referenceNo: EditText,
+    private val amount: EditText,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        onClickAction(text, text1, view, collection, text2, text3, text4, dialog, v)
+        onClickAction(documentNo, documentDate, type, collection, description, referenceNo, amount, dialog, v)
     }
 }

@@ -9,13 +9,13 @@ import android.widget.EditText
  * onClickAction.
  */
 class BottomFragmentCollectionSelectedItemClickListener(
-    private val text: EditText,
-    private val value: Float,
+    private val amount: EditText,
+    private val balance: Float,
     private val adapter: BottomFragmentCollection.SelectedItemAdapter,
     private val index: Int,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        onClickAction(text, value, adapter, index, dialog, v)
+        onClickAction(amount, balance, adapter, index, dialog, v)
     }
 }
