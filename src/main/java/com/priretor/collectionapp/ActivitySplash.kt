@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -80,7 +79,7 @@ class ActivitySplash : AppCompatActivity() {
                 val intent = Intent(this, ActivityLogin::class.java)
                 val options = ActivityOptions.makeSceneTransitionAnimation(
                     this,
-                    logo as View,
+                    logo,
                     "logo_anim"
                 )
                 startActivity(intent, options.toBundle())
@@ -177,7 +176,7 @@ class ActivitySplash : AppCompatActivity() {
                         val intent = Intent(context, ActivityMain::class.java)
                         val options = ActivityOptions.makeSceneTransitionAnimation(
                             activity,
-                            logo as View,
+                            logo,
                             "logo_anim"
                         )
                         startActivity(intent, options.toBundle())
@@ -214,7 +213,7 @@ class ActivitySplash : AppCompatActivity() {
                         val intent = Intent(context, ActivityLogin::class.java)
                         val options = ActivityOptions.makeSceneTransitionAnimation(
                             activity,
-                            logo as View,
+                            logo,
                             "logo_anim"
                         )
                         startActivity(intent, options.toBundle())
@@ -231,7 +230,7 @@ class ActivitySplash : AppCompatActivity() {
                     val intent = Intent(context, ActivityMain::class.java)
                     val options = ActivityOptions.makeSceneTransitionAnimation(
                         activity,
-                        logo as View,
+                        logo,
                         "logo_anim"
                     )
                     startActivity(intent, options.toBundle())

@@ -201,7 +201,7 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
         // takes them in the block posted back to the UI thread at the end.
         lifecycleScope.launch(Dispatchers.IO) {
             val rows = ArrayList<HeaderArrayList>()
-            val result = handlerApi.httpPostJson(urll, json) as Array<String>
+            val result = handlerApi.httpPostJson(urll, json)
             // Index 1 of the returned array is read as the response body and parsed as JSON.
             val returnRequest = result[1]
             // A JSONException part way through leaves the rows added before it in the list, and

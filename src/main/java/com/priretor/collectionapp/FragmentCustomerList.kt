@@ -187,9 +187,8 @@ class FragmentCustomerList : Fragment() {
 		Log.w("JSON", JSONObject(postData, arrayOf("company", "user_id", "args")).toString())
 
 		lifecycleScope.launch(Dispatchers.IO) {
-			// The cast throws ClassCastException if httpPostJson returns another type. The element
-			// at index 1 is parsed as the JSON response body.
-			val result = handlerApi.httpPostJson(urlStr, postData) as Array<String>
+			// The element at index 1 is parsed as the JSON response body.
+			val result = handlerApi.httpPostJson(urlStr, postData)
 			val contentStr = result[1]
 			// Filled off the main thread, and handed to the adapter's list on the main thread.
 			val rows = ArrayList<HeaderArrayList>()

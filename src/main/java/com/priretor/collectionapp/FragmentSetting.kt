@@ -3,7 +3,6 @@ package com.priretor.collectionapp
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.ContentValues
 import android.content.Context
@@ -176,7 +175,7 @@ class FragmentSetting : Fragment() {
                     }
                 }
 
-                val pairedDevices = mBluetoothAdapter!!.bondedDevices as Set<BluetoothDevice>
+                val pairedDevices = mBluetoothAdapter!!.bondedDevices
                 Log.d("BT", "Device Found " + pairedDevices.size)
 
                 if (pairedDevices.isNotEmpty()) {
