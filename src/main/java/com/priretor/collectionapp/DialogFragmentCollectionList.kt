@@ -930,7 +930,6 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
 
             holder.itemBalanceAmount?.text = String.format("%.2f", itemBalanceAmount)
 
-            val sColor = ContextCompat.getColor(context, R.color.black20)
             val cColor = if (dataSet[position].type == "DEBIT") {
                 ContextCompat.getColor(context, R.color.green)
             } else {
@@ -938,7 +937,6 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
             }
             holder.itemBalanceAmount?.setTextColor(ColorStateList.valueOf(cColor))
 
-            val itemCColor = ContextCompat.getColor(context, R.color.black20)
             // Selected rows get the primary20 tint and others a transparent one. The check runs on
             // every bind, so notifyItemChanged is enough to refresh it.
             val itemSCColor = if (!checkSelected(position)) {
@@ -1091,7 +1089,6 @@ class DialogFragmentCollectionList : DialogFragment(), PResultCallback {
 
             holder.itemBalanceAmount?.text = String.format("%.2f", itemBalanceAmount)
 
-            val sColor = ContextCompat.getColor(context, R.color.black20)
             val cColor = if (dataSet[position].type == "DEBIT") {
                 ContextCompat.getColor(context, R.color.green)
             } else {

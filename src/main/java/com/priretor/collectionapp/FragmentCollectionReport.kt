@@ -184,7 +184,7 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
         var ttlCollection = 0f
 
         // Build json data for posting
-        val urll = resources.getString(R.string.api_url_main) +
+        val urlStr = resources.getString(R.string.api_url_main) +
                 resources.getString(R.string.api_url_version) +
                 resources.getString(R.string.api_url_collection) +
                 "list_collection_payment.php"
@@ -201,7 +201,7 @@ class FragmentCollectionReport : Fragment(), PResultCallback  {
         // takes them in the block posted back to the UI thread at the end.
         lifecycleScope.launch(Dispatchers.IO) {
             val rows = ArrayList<HeaderArrayList>()
-            val result = handlerApi.httpPostJson(urll, json)
+            val result = handlerApi.httpPostJson(urlStr, json)
             // Index 1 of the returned array is read as the response body and parsed as JSON.
             val returnRequest = result[1]
             // A JSONException part way through leaves the rows added before it in the list, and

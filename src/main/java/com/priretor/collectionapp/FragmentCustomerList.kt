@@ -343,8 +343,7 @@ class FragmentCustomerList : Fragment() {
 			holder.name?.text = dataSet[position].name
 			holder.code?.text = dataSet[position].code
 
-			var currentClr: Int = ContextCompat.getColor(context,R.color.black20)
-			currentClr = if (dataSet[position].isSelectAll) {
+			val currentClr = if (dataSet[position].isSelectAll) {
 				ContextCompat.getColor(context,R.color.primary_dark)
 			} else {
 				ContextCompat.getColor(context,R.color.black20)
@@ -382,8 +381,7 @@ class FragmentCustomerList : Fragment() {
 				itemName.text = itemList.name
 				itemCode.text = itemList.code
 
-				var currentColor: Int = ContextCompat.getColor(context,R.color.black20)
-				currentColor = if (itemList.isSelected) {
+				val currentColor = if (itemList.isSelected) {
 					ContextCompat.getColor(context,R.color.primary_dark)
 				} else {
 					ContextCompat.getColor(context,R.color.black20)

@@ -241,7 +241,6 @@ class FragmentSetting : Fragment() {
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             Log.e("Activity result", "OK")
-            val intent = result.data
         }
     }
 

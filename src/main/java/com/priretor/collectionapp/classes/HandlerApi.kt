@@ -21,11 +21,10 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
     suspend fun httpPost(urlStr: String, postData:HashMap<String, String>): Array<String?> {
         Log.d("Data","Run")
         val data= arrayOfNulls<String>(2)
-        val posts = postData
         // A non-200 status returns at once, skipping the body read.
-        budgetapi@ try {
+        try {
             val url = URL(urlStr)
-            val postString = getPostString(posts)
+            val postString = getPostString(postData)
             val postDataBytes = postString.toByteArray()
             val connection = url.openConnection() as HttpURLConnection
             connection.setRequestProperty(
@@ -58,10 +57,9 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
                 return data
             }
             try {
-                var request = ""
                 val dis= DataInputStream(connection.inputStream)
                 val bf = BufferedReader(InputStreamReader(dis))
-                request= bf.use { it.readText() }
+                val request = bf.use { it.readText() }
                 connection.disconnect()
                 dis.close()
                 Log.d("Data 1", request)
@@ -91,8 +89,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
     suspend fun httpPostJson(urlStr: String, postData:JSONObject): Array<String?> {
         Log.d("Data","Run")
         val data= arrayOfNulls<String>(2)
-        val posts = postData
-        budgetapi@ try {
+        try {
             val url = URL(urlStr)
 
             val connection = url.openConnection() as HttpURLConnection
@@ -107,7 +104,7 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
             connection.doInput = true;
             val wr = DataOutputStream(connection.outputStream)
             // UTF-8 bytes, as the Content-Type says.
-            wr.write(posts.toString().toByteArray());
+            wr.write(postData.toString().toByteArray());
             wr.flush();
             wr.close();
             Log.d("Data", "Response: " + connection.responseCode)
@@ -119,10 +116,9 @@ class HandlerApi  constructor(var context: Context,var activity: Activity)  {
                 return data
             }
             try {
-                var request = ""
                 val dis= DataInputStream(connection.inputStream)
                 val bf = BufferedReader(InputStreamReader(dis))
-                request= bf.use { it.readText() }
+                val request = bf.use { it.readText() }
                 connection.disconnect()
                 dis.close()
                 Log.d("Data 1", request)
