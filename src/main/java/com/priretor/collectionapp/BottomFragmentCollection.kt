@@ -34,7 +34,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-
 import org.json.JSONArray
 import org.json.JSONObject
 
